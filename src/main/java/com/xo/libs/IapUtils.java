@@ -63,7 +63,7 @@ public class IapUtils {
                 // 设置事件回调
                 .setListener(new PurchasesUpdatedListener() {
                     @Override
-                    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> list) {
+                    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
                         /*
                          * 订阅或者购买后会回调此方法，如果购买成功，返回一个非空的购买列表
                          * 在这里可以向gp申领商品
@@ -71,8 +71,8 @@ public class IapUtils {
                          * 消耗型商品：ConsumeParams
                          * 针对于没有失败类型的，可以使用queryPurchases进行查询漏单，再触发此方法，针对已经进行消耗的和确认的商品你可以使用该方法进行验证才凭证
                          * */
-                        if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
-                            for (Purchase purchase : list) {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
+                            for (Purchase purchase : purchases) {
                                 handleIapPurchase(purchase);
                             }
 
@@ -193,10 +193,10 @@ public class IapUtils {
             // 构建消耗事件监听器
             ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     // 消耗必须返回OK，消耗提供了手动补单机会
                     if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                        callNativeFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','"+s+"')");
+                        callNativeFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','"+purchaseToken+"')");
                     }
                 }
             };
@@ -323,9 +323,9 @@ public class IapUtils {
                 .build();
         PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
-                if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
-                    for (Purchase purchase : list) {
+            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
+                    for (Purchase purchase : purchases) {
                         handleRestorePurchase(purchase);
                     }
                 } else {
@@ -356,9 +356,9 @@ public class IapUtils {
                         .build();
                 PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener() {
                     @Override
-                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
-                        if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
-                            for (Purchase purchase : list) {
+                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
+                            for (Purchase purchase : purchases) {
                                 handleIapPurchase(purchase);
                             }
                         }
