@@ -5,6 +5,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class Purchase {
+    public @interface PurchaseState {
+        int PURCHASED = 1;
+    }
+
     private final String productId;
     private final String purchaseToken;
     boolean acknowledged;
@@ -22,9 +26,9 @@ public class Purchase {
         return purchaseToken;
     }
 
-    /** 1 is purchased: the store holds only paid purchases. */
+    /** The store holds only paid purchases. */
     public int getPurchaseState() {
-        return 1;
+        return PurchaseState.PURCHASED;
     }
 
     public boolean isAcknowledged() {

@@ -205,7 +205,7 @@ public class IapUtils {
         }
         // 2、如果是noad
         if (buyProducts.contains("game.sandbox.noad")) {
-            if (1 == purchase.getPurchaseState()) {
+            if (Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState()) {
                 // 检查商品是否已经确认
                 if (!purchase.isAcknowledged()) {
                     // 构建商品申领请求参数
@@ -229,7 +229,7 @@ public class IapUtils {
             }
         }
         if (buyProducts.contains("game.sandbox.allitems")) {
-            if (1 == purchase.getPurchaseState()) {
+            if (Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState()) {
                 // 检查商品是否已经确认
                 if (!purchase.isAcknowledged()) {
                     // 构建商品申领请求参数
@@ -263,7 +263,7 @@ public class IapUtils {
 
         // 此方法是查询非消耗性的商品
         // 1、判断商品是否已购买
-        if (1 == purchase.getPurchaseState()) {
+        if (Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState()) {
             // 2、检查商品是否已经确认
             if (purchase.isAcknowledged()) {
                 // 获取购买的商品
