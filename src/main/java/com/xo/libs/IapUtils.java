@@ -77,21 +77,21 @@ public class IapUtils {
                             }
 
                         } else if (BillingResponseCode.USER_CANCELED == billingResult.getResponseCode()) {
-                            callNativeFunction("window.xo.iapUtils.iapCallback(2,'" + orderID + "','')");
+                            callJsFunction("window.xo.iapUtils.iapCallback(2,'" + orderID + "','')");
                             // Handle an error caused by a user canceling the purchase flow.
                         } else if (BillingResponseCode.FEATURE_NOT_SUPPORTED == billingResult.getResponseCode()) {
-                            callNativeFunction("window.xo.iapUtils.iapCallback(5,'" + orderID + "','')");
+                            callJsFunction("window.xo.iapUtils.iapCallback(5,'" + orderID + "','')");
                             // The requested feature is not supported on this device.
                         } else if (BillingResponseCode.ITEM_UNAVAILABLE == billingResult.getResponseCode() ||
                                 BillingResponseCode.DEVELOPER_ERROR == billingResult.getResponseCode()) {
-                            callNativeFunction("window.xo.iapUtils.iapCallback(6,'" + orderID + "','')");
+                            callJsFunction("window.xo.iapUtils.iapCallback(6,'" + orderID + "','')");
                             // The product is unavailable or the request was invalid.
                         } else if (BillingResponseCode.ITEM_ALREADY_OWNED == billingResult.getResponseCode()) {
-                            callNativeFunction("window.xo.iapUtils.iapCallback(7,'" + orderID + "','')");
+                            callJsFunction("window.xo.iapUtils.iapCallback(7,'" + orderID + "','')");
                             // Item already owned. Try calling the queryPurchases() method to
                             // restore this purchase to the user.
                         } else {
-                            callNativeFunction("window.xo.iapUtils.iapCallback(1,'" + orderID + "','')");
+                            callJsFunction("window.xo.iapUtils.iapCallback(1,'" + orderID + "','')");
                             // Purchase failed.
                         }
 
@@ -172,7 +172,7 @@ public class IapUtils {
     private static void handleIapPurchase(Purchase purchase) {
         // 购买对象必须包含商品
         if (purchase.getProducts() == null || purchase.getProducts().isEmpty()) {
-            callNativeFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
+            callJsFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
             return;
         }
 
@@ -196,7 +196,7 @@ public class IapUtils {
                 public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     // 消耗必须返回OK，消耗提供了手动补单机会
                     if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                        callNativeFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','"+purchaseToken+"')");
+                        callJsFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','"+purchaseToken+"')");
                     }
                 }
             };
@@ -219,7 +219,7 @@ public class IapUtils {
                         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                             // 申请成功，提示玩家商品到账
                             if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                                callNativeFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','game.sandbox.noad')");
+                                callJsFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','game.sandbox.noad')");
                             }
                         }
                     };
@@ -243,7 +243,7 @@ public class IapUtils {
                         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                             // 申请成功，提示玩家商品到账
                             if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                                callNativeFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','game.sandbox.allitems')");
+                                callJsFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','game.sandbox.allitems')");
                             }
                         }
                     };
@@ -257,7 +257,7 @@ public class IapUtils {
     private static void handleRestorePurchase(Purchase purchase) {
         // 购买对象必须包含商品
         if (purchase.getProducts() == null || purchase.getProducts().isEmpty()) {
-            callNativeFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
+            callJsFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
             return;
         }
 
@@ -272,10 +272,10 @@ public class IapUtils {
                 // 每个Purchase对象可能包含多个相似商品
                 // 这里需要根据不同的商品做不同的处理
                 if (buyProducts.contains("game.sandbox.noad")) {
-                    callNativeFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','game.sandbox.noad')");
+                    callJsFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','game.sandbox.noad')");
                 }
                 if (buyProducts.contains("game.sandbox.allitems")) {
-                    callNativeFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','game.sandbox.allitems')");
+                    callJsFunction("window.xo.iapUtils.iapCallback(0,'" +  orderID + "','game.sandbox.allitems')");
                 }
             }
         }
@@ -284,7 +284,7 @@ public class IapUtils {
     }
     public static void startIAPWithOrderIdAndProductID(String orderId, String productId) {
         if (!isIapInited) {
-            callNativeFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
+            callJsFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
             return;
         }
         IapUtils.orderID = orderId;
@@ -307,7 +307,7 @@ public class IapUtils {
             billingClient.launchBillingFlow(mActivity, billingFlowParams);
         } else {
             // 未获取到商品，应该提示用户支付失败
-            callNativeFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
+            callJsFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
         }
 
 
@@ -315,7 +315,7 @@ public class IapUtils {
 
     public static void restorePurchase() {
         if (!isIapInited) {
-            callNativeFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
+            callJsFunction("window.xo.iapUtils.iapCallback(1,'" +  orderID + "','')");
             return;
         }
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
@@ -329,7 +329,7 @@ public class IapUtils {
                         handleRestorePurchase(purchase);
                     }
                 } else {
-                    callNativeFunction("window.xo.iapUtils.iapCallback(1,'','')");
+                    callJsFunction("window.xo.iapUtils.iapCallback(1,'','')");
                 }
             }
         };
@@ -338,7 +338,7 @@ public class IapUtils {
 
 
     //call Js func
-    private static void callNativeFunction(String func) {
+    private static void callJsFunction(String func) {
         CocosHelper.runOnGameThread(new Runnable() {
             @Override
             public void run() {
